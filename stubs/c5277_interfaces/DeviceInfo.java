@@ -1,0 +1,5 @@
+// Stand-in for the gateway's API (c5277_interfaces): only what the driver calls.
+package c5277_interfaces;
+
+public class DeviceInfo {
+}
