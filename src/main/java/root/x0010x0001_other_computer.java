@@ -299,7 +299,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
                         iptablesValuesMap.put(cObject.getId(), newValue);
                         if (null != oldValue)
                         {
-                            double timeDelta = (newValue.timestamp - oldValue.timestamp)/1000;
+                            double timeDelta = (newValue.timestamp - oldValue.timestamp)/1000.0;
                             if (0.0 < timeDelta)
                                 obj = (float)((newValue.value - oldValue.value)/1024.0*8.0/timeDelta);
                         }
