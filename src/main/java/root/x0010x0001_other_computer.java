@@ -17,7 +17,9 @@ import c5277_interfaces.instances.DeviceInstance;
 import c5277_interfaces.instances.Instance;
 import c5277_interfaces.interfaces.Interface;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class x0010x0001_other_computer extends DeviceInstance {	
@@ -171,13 +174,14 @@ public class x0010x0001_other_computer extends DeviceInstance {
             try {
                 String[] commands = new String[] {"sudo", "/usr/sbin/iptables", "-L", "-v", "--line-numbers", "-x" };
                 Process process = Runtime.getRuntime().exec(commands);
+                FutureTask<byte[]> out = drain(process.getInputStream()), err = drain(process.getErrorStream());
                 if (process.waitFor(10, TimeUnit.SECONDS))
                 {
                     Scanner sc = null, errSc = null;
                     try
                     {
-                        sc = new Scanner(process.getInputStream());
-                        errSc = new Scanner(process.getErrorStream());
+                        sc = new Scanner(new ByteArrayInputStream(out.get()));
+                        errSc = new Scanner(new ByteArrayInputStream(err.get()));
 
                         while (sc.hasNextLine())
                             iptablesSB.append(sc.nextLine()).append("\n");
@@ -237,13 +241,14 @@ public class x0010x0001_other_computer extends DeviceInstance {
                             for (String sv : scriptVars)
                                 sb.append(sv.startsWith("PASSWORD=") ? "PASSWORD=***" : sv).append(" ");
                             Process process = Runtime.getRuntime().exec(commands, scriptVars.toArray(new String[0]));
+                            FutureTask<byte[]> out = drain(process.getInputStream()), err = drain(process.getErrorStream());
                             if (process.waitFor(10, TimeUnit.SECONDS))
                             {
                                 Scanner sc = null,  errSc = null;
                                 try
                                 {
-                                    sc = new Scanner(process.getInputStream());
-                                    errSc = new Scanner(process.getErrorStream());
+                                    sc = new Scanner(new ByteArrayInputStream(out.get()));
+                                    errSc = new Scanner(new ByteArrayInputStream(err.get()));
 
                                     if (sc.hasNextLine())
                                         result = sc.nextLine().trim();
@@ -394,6 +399,14 @@ public class x0010x0001_other_computer extends DeviceInstance {
 		//	return status	
 		return result;
 	}		    
+
+    //  reads a process stream to its end on a thread of its own, so that a child with more output than a pipe holds is not blocked
+    private static FutureTask<byte[]> drain(InputStream _stream)
+    {
+        FutureTask<byte[]> task = new FutureTask<>(_stream::readAllBytes);
+        new Thread(task).start();
+        return task;
+    }
 
     LinkedList<InetAddress> getBroadcastAddrs() throws SocketException
     {

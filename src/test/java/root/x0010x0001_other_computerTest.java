@@ -72,6 +72,7 @@ public class x0010x0001_other_computerTest {
 		custom(21, CMD_SHELL, "echo 42.5%", "8");
 		custom(22, "", "echo 1", "6");
 		custom(23, CMD_SHELL, "echo abc", "2");
+		custom(24, CMD_SHELL, "seq 100000", "2");	//	more than a pipe holds
 		HashMap<Integer, Object> measures = initAndPoll();
 		for (int i = 0; i < cases.length; i++)
 			assertEquals("var type " + cases[i][0], cases[i][2], measures.get(key(i + 1)));
@@ -79,6 +80,7 @@ public class x0010x0001_other_computerTest {
 		assertEquals("42.5%", measures.get(key(21)).toString());
 		assertFalse(measures.containsKey(key(22)));
 		assertFalse(measures.containsKey(key(23)));
+		assertEquals(1, measures.get(key(24)));
 	}
 
 	@Test
@@ -118,6 +120,10 @@ public class x0010x0001_other_computerTest {
 	public void firewallCounters() throws Exception {
 		iptables("-N", "TESTCOUNT");
 		iptables("-A", "OUTPUT", "-p", "udp", "--dport", "9999", "-j", "TESTCOUNT");
+		Process restore = new ProcessBuilder("sudo", "/usr/sbin/iptables-restore", "-n").start();	//	a listing larger than a pipe holds
+		restore.getOutputStream().write(("*filter\n:TESTBIG - [0:0]\n" + "-A TESTBIG -j RETURN\n".repeat(2000) + "COMMIT\n").getBytes());
+		restore.getOutputStream().close();
+		assertEquals(0, restore.waitFor());
 		custom(1, IPTABLES_PACKETS, "TESTCOUNT", null);
 		custom(2, IPTABLES_BYTES, "TESTCOUNT", null);
 		custom(3, IPTABLES_PACKETS, "NO_SUCH_TARGET", null);
