@@ -306,7 +306,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
                         {
                             double timeDelta = (newValue.timestamp - oldValue.timestamp)/1000.0;
                             if (0.0 < timeDelta)
-                                obj = (float)((newValue.value - oldValue.value)/1024.0*8.0/timeDelta);
+                                obj = (float)((newValue.value - oldValue.value)*(EMeasureCustomType.IPTABLES_BYTES == cObject.getType() ? 8.0/1024.0 : 1.0)/timeDelta);
                         }
                     }
                     else

@@ -136,8 +136,8 @@ public class x0010x0001_other_computerTest {
 		Thread.sleep(500);	//	under a second between the polls
 		HashMap<Integer, Object> measures = poll();
 		float packets = (Float) measures.get(key(1)), bytes = (Float) measures.get(key(2));
-		assertTrue(0 < packets);
-		assertEquals(100 + 28, bytes / packets, 2);
+		assertTrue(1 < packets);	//	packets a second
+		assertEquals((100 + 28) * 8 / 1024.0, bytes / packets, 2 / 128.0);	//	kilobits a packet
 		assertFalse(measures.containsKey(key(3)));
 	}
 
