@@ -235,7 +235,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
                         else
                             commands = new String[] {"/bin/sh", "-c", cObject.getParam()};
                         File file = new File(commands[0]);
-                        if (file.exists())
+                        if (EMeasureCustomType.CMD_SHELL == cObject.getType() || file.exists())
                         {
                             //  the password value is kept out of the log
                             for (String sv : scriptVars)
