@@ -281,7 +281,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
                                 {
                                     String line = scan.nextLine();
                                     String[] parts = line.split("\\s+");
-                                    if (4 <= parts.length && cObject.getParam().trim().equalsIgnoreCase(parts[3]))
+                                    if (4 <= parts.length && !line.startsWith("Chain") && cObject.getParam().trim().equalsIgnoreCase(parts[3]))
                                     {
                                         if (EMeasureCustomType.IPTABLES_PACKETS == cObject.getType())
                                             result = parts[1];

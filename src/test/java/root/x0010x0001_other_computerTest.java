@@ -120,6 +120,7 @@ public class x0010x0001_other_computerTest {
 	public void firewallCounters() throws Exception {
 		iptables("-N", "TESTCOUNT");
 		iptables("-A", "OUTPUT", "-p", "udp", "--dport", "9999", "-j", "TESTCOUNT");
+		iptables("-A", "OUTPUT", "-p", "udp", "--dport", "9999", "-j", "ACCEPT");
 		Process restore = new ProcessBuilder("sudo", "/usr/sbin/iptables-restore", "-n").start();	//	a listing larger than a pipe holds
 		restore.getOutputStream().write(("*filter\n:TESTBIG - [0:0]\n" + "-A TESTBIG -j RETURN\n".repeat(2000) + "COMMIT\n").getBytes());
 		restore.getOutputStream().close();
@@ -127,6 +128,7 @@ public class x0010x0001_other_computerTest {
 		custom(1, IPTABLES_PACKETS, "TESTCOUNT", null);
 		custom(2, IPTABLES_BYTES, "TESTCOUNT", null);
 		custom(3, IPTABLES_PACKETS, "NO_SUCH_TARGET", null);
+		custom(4, IPTABLES_PACKETS, "ACCEPT", null);	//	also the policy of the built-in chains
 		assertNull(initAndPoll().get(key(1)));
 		try (DatagramSocket socket = new DatagramSocket())
 		{
@@ -136,7 +138,7 @@ public class x0010x0001_other_computerTest {
 		Thread.sleep(500);	//	under a second between the polls
 		HashMap<Integer, Object> measures = poll();
 		float packets = (Float) measures.get(key(1)), bytes = (Float) measures.get(key(2));
-		assertTrue(1 < packets);	//	packets a second
+		assertTrue(1 < packets && 1 < (Float) measures.get(key(4)));	//	packets a second
 		assertEquals((100 + 28) * 8 / 1024.0, bytes / packets, 2 / 128.0);	//	kilobits a packet
 		assertFalse(measures.containsKey(key(3)));
 	}
