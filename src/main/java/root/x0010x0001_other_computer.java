@@ -106,6 +106,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 		mac = _params.get(EParamType.MAC_ADDRESS.getId());
 		ipAddr = _params.get(EParamType.IP_ADDR.getId());
         cobjects.clear();
+        scriptVars.clear();
         for (int id : _params.keySet())
 		{	            
 			//	get parameter type

@@ -102,6 +102,8 @@ public class x0010x0001_other_computerTest {
 			assertFalse(measures.containsKey(key(2)));
 			assertTrue(log.stream().anyMatch(_line -> _line.contains("PASSWORD=***")));
 			assertFalse(log.stream().anyMatch(_line -> _line.contains("s3cret-pw")));
+			params.remove(EParamType.LOGIN.getId());
+			assertEquals("b a host.example  2222 9", initAndPoll().get(key(1)));
 		}
 		finally
 		{
