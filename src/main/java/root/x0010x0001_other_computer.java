@@ -365,7 +365,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 					//  populate packet with required data					
 					Arrays.fill(magic, 0, 6, (byte)0xFF);
 					offset += 6;
-					for(int iteraction = 0; iteraction < 16; iteraction++, offset += 6)                    
+					for(int iteration = 0; iteration < 16; iteration++, offset += 6)                    
 						System.arraycopy(_mac, 0, magic, offset, 6);
                     
 					//  here we create the new datagram socket
@@ -429,7 +429,7 @@ public class x0010x0001_other_computer extends DeviceInstance {
 
 	//	info command
 	@Override
-	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+	public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}        
 }
