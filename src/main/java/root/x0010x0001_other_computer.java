@@ -352,11 +352,11 @@ public class x0010x0001_other_computer extends DeviceInstance {
 				try
 				{
 					//  convert MAC into bytes
-					byte[] _mac = new byte[6];
+					byte[] macBytes = new byte[6];
                     String parts[] = mac.split(":");
 					for (int index = 0; index < 6; index++)
 					{						
-						_mac[index] = (byte)(Integer.parseInt(parts[index], 16));
+						macBytes[index] = (byte)(Integer.parseInt(parts[index], 16));
 					}				
 					//    packet is fairly small
 					byte[] magic = new byte[102];
@@ -366,17 +366,17 @@ public class x0010x0001_other_computer extends DeviceInstance {
 					Arrays.fill(magic, 0, 6, (byte)0xFF);
 					offset += 6;
 					for(int iteration = 0; iteration < 16; iteration++, offset += 6)                    
-						System.arraycopy(_mac, 0, magic, offset, 6);
+						System.arraycopy(macBytes, 0, magic, offset, 6);
                     
 					//  here we create the new datagram socket
 					//  and broadcast the magic that we have prepared					
 					DatagramSocket socket = new DatagramSocket();
 					socket.setBroadcast(true);
                     
-                    for (InetAddress _address : getBroadcastAddrs())
+                    for (InetAddress address : getBroadcastAddrs())
                     {   
                         try {
-                            DatagramPacket request = new DatagramPacket(magic, magic.length, _address, WAKE_ON_LAN_PORT);
+                            DatagramPacket request = new DatagramPacket(magic, magic.length, address, WAKE_ON_LAN_PORT);
                             socket.send(request);                                                
                         } catch (Exception ex) {
                             log(ELogType.ERR, ex);
