@@ -135,10 +135,10 @@ public class x0010x0001_other_computer extends DeviceInstance {
                         int subtypeId = id >> 24;
                         String param = _params.get((subtypeId << 24) + EParamType.CUSTOM_PARAM.getId());
                         EVarType varType = EVarType.STRING;
-                        String tmp = _params.get((subtypeId << 24) + EParamType.CUSTOM_VAR_TYPE.getId());
+                        String varTypeParam = _params.get((subtypeId << 24) + EParamType.CUSTOM_VAR_TYPE.getId());
                         try
                         {
-                            varType = EVarType.fromInt(Integer.parseInt(tmp));
+                            varType = EVarType.fromInt(Integer.parseInt(varTypeParam));
                             if (EVarType.UNSUPPORTED == varType)
                                 varType = EVarType.STRING;
                         } catch (Exception ex) {}
